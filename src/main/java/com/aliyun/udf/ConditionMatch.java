@@ -12,6 +12,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.apache.flink.table.annotation.DataTypeHint;
+import org.apache.flink.table.annotation.HintFlag;
+import org.apache.flink.table.annotation.InputGroup;
 import org.apache.flink.table.functions.ScalarFunction;
 import org.apache.flink.util.StringUtils;
 
@@ -24,13 +27,13 @@ public class ConditionMatch extends ScalarFunction {
      * The expression must evaluate to a Boolean, or the cast fails. ${current_time} becomes whole
      * epoch seconds, so 61500 ms gives "61".
      */
-    public Boolean eval(String expression, Map<String, Object> env) {
+    public Boolean eval(String expression, @DataTypeHint(allowRawGlobally = HintFlag.TRUE) Map<String, Object> env) {
         long currentTime = System.currentTimeMillis() / 1000;
         String expr = expression.replace("${current_time}", String.valueOf(currentTime));
         return (Boolean) AviatorEvaluator.execute(expr, env, true);
     }
 
-    public Boolean eval(String exprJson, String expression, Object... keyValue) {
+    public Boolean eval(String exprJson, String expression, @DataTypeHint(inputGroup = InputGroup.ANY) Object... keyValue) {
         Map<String, Object> env = new HashMap<>();
         // keyValue alternates between variable names and their values
         boolean isKey = true;

@@ -36,7 +36,6 @@ public class PaiRecSinkV2 implements Sink<RowData> {
      * The writer keeps no checkpointed state, so an empty serializer tells Flink there is nothing
      * to snapshot or restore.
      */
-    @Override
     public Optional<SimpleVersionedSerializer<?>> getWriterStateSerializer() {
         return Optional.empty();
     }
