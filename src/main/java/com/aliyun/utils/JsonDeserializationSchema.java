@@ -52,20 +52,21 @@ public class JsonDeserializationSchema implements Serializable {
         ObjectNode row = MAPPER.createObjectNode();
         for (int i = 0; i < columnData.getNames().length; i++) {
             String[] expressions = columnData.getExpressions()[i];
+            JsonNode value;
             ObjectNode node;
             switch (columnData.getTypes()[i].getTypeRoot()) {
                 case MULTISET:
                     // Each distinct element with the number of times it is in the list.
-                    node = MAPPER.createObjectNode();
+                    value = node = MAPPER.createObjectNode();
                     for (Object item : list(element, expressions[0])) {
                         String key = String.valueOf(item);
                         node.put(key, node.path(key).asInt() + 1);
                     }
                     break;
                 case MAP:
-                    // Key i of the key expression's list pairs with value i of the value
+                    // Key k of the key expression's list pairs with value k of the value
                     // expression's list.
-                    node = MAPPER.createObjectNode();
+                    value = node = MAPPER.createObjectNode();
                     List<?> keys = list(element, expressions[0]);
                     List<?> values = list(element, expressions[1]);
                     for (int k = 0; k < keys.size() && k < values.size(); k++) {
@@ -73,17 +74,16 @@ public class JsonDeserializationSchema implements Serializable {
                     }
                     break;
                 case ROW:
-                    node = MAPPER.createObjectNode();
+                    value = node = MAPPER.createObjectNode();
                     List<RowType.RowField> fields = ((RowType) columnData.getTypes()[i]).getFields();
                     for (int f = 0; f < fields.size(); f++) {
                         node.set(fields.get(f).getName(), toNode(JSONPath.eval(element, expressions[f])));
                     }
                     break;
                 default:
-                    row.set(columnData.getNames()[i], toNode(JSONPath.eval(element, expressions[0])));
-                    continue;
+                    value = toNode(JSONPath.eval(element, expressions[0]));
             }
-            row.set(columnData.getNames()[i], node);
+            row.set(columnData.getNames()[i], value);
         }
         return (RowData) converter.convert(row);
     }
