@@ -3,7 +3,6 @@ package com.aliyun.utils;
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONPath;
 
-import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -35,7 +34,7 @@ public class JsonDeserializationSchema implements Serializable {
         this.converter = new JsonToRowDataConverters(false, false, TimestampFormat.SQL).createRowConverter(rowType);
     }
 
-    public Collection<RowData> deserialize(String json) throws IOException {
+    public Collection<RowData> deserialize(String json) {
         Object document = JSON.parse(json);
         List<RowData> rows = new ArrayList<>();
         if (document instanceof List) {
@@ -48,7 +47,7 @@ public class JsonDeserializationSchema implements Serializable {
         return rows;
     }
 
-    private RowData toRow(Object element) throws IOException {
+    private RowData toRow(Object element) {
         ObjectNode row = MAPPER.createObjectNode();
         for (int i = 0; i < columnData.getNames().length; i++) {
             String[] expressions = columnData.getExpressions()[i];
@@ -93,7 +92,7 @@ public class JsonDeserializationSchema implements Serializable {
         return value instanceof List ? (List<?>) value : new ArrayList<>();
     }
 
-    private static JsonNode toNode(Object value) throws IOException {
-        return MAPPER.readTree(JSON.toJSONString(value));
+    private static JsonNode toNode(Object value) {
+        return MAPPER.valueToTree(value);
     }
 }

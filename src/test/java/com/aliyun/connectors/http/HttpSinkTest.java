@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.apache.flink.table.api.TableEnvironment;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -42,7 +43,7 @@ class HttpSinkTest {
     }
 
     private void run(String options, String rows) throws Exception {
-        var tEnv = FlinkTests.tableEnv();
+        TableEnvironment tEnv = FlinkTests.tableEnv();
         tEnv.executeSql("CREATE TABLE http_out (id INT, name STRING) WITH ('connector' = 'http-sink', "
                 + "'url' = 'http://127.0.0.1:" + server.getAddress().getPort() + "/rows'" + options + ")");
         tEnv.executeSql("INSERT INTO http_out VALUES " + rows).await();
