@@ -25,12 +25,13 @@ import org.apache.flink.util.StringUtils;
 public class ConditionMatch extends ScalarFunction {
     /**
      * The expression must evaluate to a Boolean, or the cast fails. ${current_time} becomes whole
-     * epoch seconds, so 61500 ms gives "61".
+     * epoch seconds, so 61500 ms gives "61". Only text without that placeholder is cached, since
+     * the substituted text changes every second.
      */
     public Boolean eval(String expression, @DataTypeHint(allowRawGlobally = HintFlag.TRUE) Map<String, Object> env) {
         long currentTime = System.currentTimeMillis() / 1000;
         String expr = expression.replace("${current_time}", String.valueOf(currentTime));
-        return (Boolean) AviatorEvaluator.execute(expr, env, true);
+        return (Boolean) AviatorEvaluator.execute(expr, env, expr.equals(expression));
     }
 
     public Boolean eval(String exprJson, String expression, @DataTypeHint(inputGroup = InputGroup.ANY) Object... keyValue) {
@@ -79,7 +80,7 @@ public class ConditionMatch extends ScalarFunction {
                 case "=":
                     sb.append(field).append("==");
                     if (type.equals("STRING")) {
-                        sb.append("'").append(value).append("'");
+                        sb.append("'").append(String.valueOf(value).replace("'", "\\'")).append("'");
                     } else {
                         sb.append(value);
                     }
@@ -132,7 +133,7 @@ public class ConditionMatch extends ScalarFunction {
                     // For example, "<" with the STRING value 10 gives category<'10'.
                     sb.append(field).append(operator);
                     if (type.equals("STRING")) {
-                        sb.append("'").append(value).append("'");
+                        sb.append("'").append(String.valueOf(value).replace("'", "\\'")).append("'");
                     } else {
                         sb.append(value);
                     }
@@ -141,9 +142,9 @@ public class ConditionMatch extends ScalarFunction {
         // The substitution runs after assembly, so JSON values may use ${current_time} too.
         long currentTime = System.currentTimeMillis() / 1000;
         String expr = sb.toString().replace("${current_time}", String.valueOf(currentTime));
-        // Each distinct text is compiled once and cached, and the time substitution changes the
-        // text every second.
-        Expression compiledExp = AviatorEvaluator.compile(expr, true);
+        // Each distinct text is compiled once and cached, unless the time substitution changed it:
+        // that text changes every second and would fill the cache.
+        Expression compiledExp = AviatorEvaluator.compile(expr, expr.equals(sb.toString()));
         return (Boolean) compiledExp.execute(env);
     }
 

@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.aliyun.FlinkTests;
+import com.googlecode.aviator.AviatorEvaluator;
+
+import java.util.Map;
 
 import org.apache.flink.table.api.TableEnvironment;
 import org.apache.flink.types.Row;
@@ -62,6 +65,14 @@ class ConditionMatchTest {
     void otherOptionsAreAviatorOperators() {
         assertTrue(match.eval(condition(">=", "10", "INT"), null, "f", 10));
         assertFalse(match.eval(condition("<", "10", "STRING"), null, "f", "8"));
+    }
+
+    @Test
+    void textWithTheTimeIsNotCached() {
+        AviatorEvaluator.getInstance().clearExpressionCache();
+        assertTrue(match.eval("f < ${current_time}", Map.of("f", 5)));
+        assertTrue(match.eval(condition("<", "${current_time}", "INT64"), null, "f", 5L));
+        assertEquals(0, AviatorEvaluator.getInstance().getExpressionCacheSize());
     }
 
     @Test

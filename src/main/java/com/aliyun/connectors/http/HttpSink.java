@@ -131,6 +131,12 @@ public class HttpSink extends RichSinkFunction<RowData> {
 
     @Override
     public void close() throws IOException {
+        // Rows still buffered go out as a last batch before the client is closed.
+        if (this.queue != null && !this.queue.isEmpty()) {
+            JSONArray array = new JSONArray(this.queue);
+            this.queue.clear();
+            sendRequest(array.toJSONString(), array.size());
+        }
         if (this.client != null) {
             this.client.close();
         }
@@ -154,6 +160,7 @@ public class HttpSink extends RichSinkFunction<RowData> {
     public void invoke(RowData rowData, SinkFunction.Context context) throws IOException {
         JSONObject json = toJSONObject(rowData);
         String body;
+        int records = 1;
         if (this.batchSize > 0) {
             // The timeout is measured from the first row of the current batch, not from the last
             // request.
@@ -178,13 +185,14 @@ public class HttpSink extends RichSinkFunction<RowData> {
                 array.add(obj);
             } while (!this.queue.isEmpty());
             body = array.toJSONString();
+            records = array.size();
         } else {
             body = json.toJSONString();
         }
-        sendRequest(body);
+        sendRequest(body, records);
     }
 
-    private int sendRequest(String params) {
+    private int sendRequest(String params, int records) throws IOException {
         String url = this.endpoint;
         HttpEntityEnclosingRequestBase request;
         if ("PUT".equals(this.insertMethod)) {
@@ -215,9 +223,9 @@ public class HttpSink extends RichSinkFunction<RowData> {
             }
             response = this.client.execute(request);
             int status = response.getStatusLine().getStatusCode();
-            if (status == 200) {
-                // Adds batchSize per successful request when batching is on, and 1 otherwise.
-                this.sendSuccessCounter.inc(this.batchSize > 0 ? this.batchSize : 1);
+            if (status >= 200 && status < 300) {
+                // Adds the number of rows the request carried.
+                this.sendSuccessCounter.inc(records);
             } else {
                 HttpEntity entity = response.getEntity();
                 String msg = "";
@@ -227,13 +235,14 @@ public class HttpSink extends RichSinkFunction<RowData> {
                 logger.warn("http response status: " + status + ", msg=" + msg + ", request body: " + params);
                 this.sendErrorCounter.inc();
             }
-            // Returns the HTTP status, or 0 when the request threw an IOException.
+            // Returns the HTTP status. A request that threw an IOException counts an error and fails
+            // the caller.
             return status;
         } catch (IOException e) {
-            e.printStackTrace();
-            return 0;
+            this.sendErrorCounter.inc();
+            throw e;
         } finally {
-            // Releases the response on every path, including non-200 and failed reads.
+            // Releases the response on every path, including non-2xx and failed reads.
             IOUtils.closeQuietly(response);
         }
     }

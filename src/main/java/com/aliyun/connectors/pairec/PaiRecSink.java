@@ -48,7 +48,7 @@ public class PaiRecSink extends RichSinkFunction<RowData> {
     private final String taskId;
     private final ReadableConfig options;
     private transient List<String> fieldNames;
-    private final transient DynamicTableSink.DataStructureConverter converter;
+    private final DynamicTableSink.DataStructureConverter converter;
     private transient Client client;
     private transient Counter sendErrorCounter;
     private transient Counter sendSuccessCounter;
@@ -57,6 +57,8 @@ public class PaiRecSink extends RichSinkFunction<RowData> {
     private transient ScheduledExecutorService scheduler;
     private transient ScheduledFuture<?> flushFuture;
     private transient volatile boolean closed = false;
+    // Set by the flush thread when a timed send fails; the task thread rethrows it.
+    private transient volatile Throwable flushError;
 
     private transient long lastSendTime = 0;
 
@@ -135,6 +137,7 @@ public class PaiRecSink extends RichSinkFunction<RowData> {
                     flushOnTimeout();
                 } catch (Throwable t) {
                     logger.error("flushOnTimeout failed", t);
+                    this.flushError = t;
                 }
             }, periodMs, periodMs, TimeUnit.MILLISECONDS);
         }
@@ -155,6 +158,7 @@ public class PaiRecSink extends RichSinkFunction<RowData> {
 
     @Override
     public void invoke(RowData rowData, SinkFunction.Context context) throws Exception {
+        checkFlushError();
         // Unbuffered mode: one request per row, sent on the task thread with no locking.
         if (this.batchSize <= 0) {
             sendRequest(Collections.singletonList(toRequest(toJSONObject(rowData))));
@@ -273,11 +277,12 @@ public class PaiRecSink extends RichSinkFunction<RowData> {
             this.closed = true;
         }
         if (this.flushFuture != null) {
-            // Cancel stops future timer runs, and shutdownNow also interrupts a run in progress.
+            // Cancel stops future timer runs; a run in progress is awaited, so its batch is sent.
             this.flushFuture.cancel(false);
         }
         if (this.scheduler != null) {
-            this.scheduler.shutdownNow();
+            this.scheduler.shutdown();
+            this.scheduler.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
         }
         List<UpdateTrafficControlTaskTrafficRequest.UpdateTrafficControlTaskTrafficRequestTraffics> toSend = null;
         synchronized (this.flushLock) {
@@ -295,6 +300,13 @@ public class PaiRecSink extends RichSinkFunction<RowData> {
                 throw e;
             }
         }
+        checkFlushError();
         super.close();
+    }
+
+    private void checkFlushError() throws IOException {
+        if (this.flushError != null) {
+            throw new IOException("Flush failed in background thread", this.flushError);
+        }
     }
 }

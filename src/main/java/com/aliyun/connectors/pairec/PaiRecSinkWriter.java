@@ -130,7 +130,9 @@ public class PaiRecSinkWriter implements SinkWriter<RowData> {
             long periodMs = Math.max(10, Math.min(100, batchTimeout / 2));
             this.flushFuture = scheduler.scheduleAtFixedRate(() -> {
                 try {
-                    flushOnTimeout();
+                    // The check runs as a mail on the task thread, so a timed send never overlaps
+                    // a checkpoint's flush or close, and a failed send fails the task.
+                    this.mailboxExecutor.execute(this::flushOnTimeout, "flush-on-timeout");
                 } catch (Throwable t) {
                     logger.error("flushOnTimeout failed", t);
                     // A failure on the timer thread cannot fail the task directly. Rethrowing it
@@ -296,17 +298,17 @@ public class PaiRecSinkWriter implements SinkWriter<RowData> {
 
     @Override
     public void close() throws Exception {
-        // Setting closed under the lock makes later write, timer and flush calls return without
-        // queueing or draining.
-        synchronized (flushLock) {
-            closed = true;
-        }
         if (flushFuture != null) {
             flushFuture.cancel(false);
         }
         if (scheduler != null) {
             scheduler.shutdownNow();
         }
+        // Rows still queued are sent first. Setting closed under the lock then makes later write,
+        // timer and flush calls return without queueing or draining.
         flush(true);
+        synchronized (flushLock) {
+            closed = true;
+        }
     }
 }

@@ -59,11 +59,11 @@ class HttpSinkTest {
     }
 
     @Test
-    void batchesRowsIntoArrays() throws Exception {
-        run(", 'batch.size' = '2', 'batch.timeout' = '600000'", "(1, 'a'), (2, 'b'), (3, 'c'), (4, 'd')");
+    void batchesRowsIntoArraysAndSendsTheRestAtEnd() throws Exception {
+        run(", 'batch.size' = '2', 'batch.timeout' = '600000'", "(1, 'a'), (2, 'b'), (3, 'c')");
         assertEquals(List.of(
                 "POST application/json null null [{\"id\":1,\"name\":\"a\"},{\"id\":2,\"name\":\"b\"}]",
-                "POST application/json null null [{\"id\":3,\"name\":\"c\"},{\"id\":4,\"name\":\"d\"}]"), requests);
+                "POST application/json null null [{\"id\":3,\"name\":\"c\"}]"), requests);
     }
 
     @Test
@@ -72,5 +72,11 @@ class HttpSinkTest {
         assertEquals(List.of("PUT application/json null null {\"id\":1,\"name\":\"a\"}"), requests);
 
         assertFailsWith("Unsupported insert method: GET", () -> run(", 'insert.method' = 'GET'", "(1, 'a')"));
+    }
+
+    @Test
+    void failsWhenTheEndpointIsUnreachable() {
+        server.stop(0);
+        assertFailsWith("Connection refused", () -> run("", "(1, 'a')"));
     }
 }
