@@ -40,7 +40,7 @@ class PaiRecTableSinkTest {
     }
 
     private static String row(String targetId, String item) {
-        return "('" + targetId + "', '2026-12-17 10:00:00', '" + item + "', CAST(5 AS BIGINT), 7.5, CAST(9 AS BIGINT))";
+        return "('" + targetId + "', '2026-12-17 10:00:00', '" + item + "', 5, 7.5, 9)";
     }
 
     private List<String> itemsReceived() {
