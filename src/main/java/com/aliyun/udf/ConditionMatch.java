@@ -96,33 +96,33 @@ public class ConditionMatch extends ScalarFunction {
                     switch (type) {
                         case "STRING":
                             // String items are not trimmed: "a, b" yields "a" and " b".
-                            List<String> list0 = Arrays.asList(values);
-                            env.put(field + "Values_", list0);
+                            List<String> stringValues = Arrays.asList(values);
+                            env.put(field + "Values_", stringValues);
                             break;
                         case "LONG":
                         case "BIGINT":
                         case "INT64":
                             // Numeric items are trimmed, then parsed; an item that does not parse
                             // throws NumberFormatException.
-                            List<Long> list1 =
+                            List<Long> longValues =
                                     Arrays.stream(values).map(String::trim).map(Long::parseLong).collect(Collectors.toList());
-                            env.put(field + "Values_", list1);
+                            env.put(field + "Values_", longValues);
                             break;
                         case "INT":
                         case "INT32":
-                            List<Integer> list2 =
+                            List<Integer> intValues =
                                     Arrays.stream(values).map(String::trim).map(Integer::parseInt).collect(Collectors.toList());
-                            env.put(field + "Values_", list2);
+                            env.put(field + "Values_", intValues);
                             break;
                         case "DOUBLE":
-                            List<Double> list3 =
+                            List<Double> doubleValues =
                                     Arrays.stream(values).map(String::trim).map(Double::parseDouble).collect(Collectors.toList());
-                            env.put(field + "Values_", list3);
+                            env.put(field + "Values_", doubleValues);
                             break;
                         case "FLOAT":
-                            List<Float> list4 =
+                            List<Float> floatValues =
                                     Arrays.stream(values).map(String::trim).map(Float::parseFloat).collect(Collectors.toList());
-                            env.put(field + "Values_", list4);
+                            env.put(field + "Values_", floatValues);
                             break;
                         default:
                             throw new RuntimeException("Unsupported type: " + type);
