@@ -18,6 +18,7 @@ import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import org.apache.flink.configuration.Configuration;
 import org.apache.flink.configuration.ReadableConfig;
 import org.apache.flink.metrics.Counter;
 import org.apache.flink.metrics.MetricGroup;
@@ -82,8 +83,8 @@ public class PaiRecTableLookupFunction extends TableFunction<RowData> {
                 }
 
                 // Fallback: 如果 getOptional 没有读到值，直接从 Configuration 读取
-                if ((cacheSize <= 0 || cacheTime <= 0) && options instanceof org.apache.flink.configuration.Configuration) {
-                    org.apache.flink.configuration.Configuration config = (org.apache.flink.configuration.Configuration) options;
+                if ((cacheSize <= 0 || cacheTime <= 0) && options instanceof Configuration) {
+                    Configuration config = (Configuration) options;
                     cacheSize = config.getInteger(Options.LookupCacheMaxRows);
                     cacheTime = config.getInteger(Options.LookupCacheTtl);
                     logger.info("Fallback getString lookup.cache.max-rows: " + cacheSize + ", lookup.cache.ttl: " + cacheTime);
@@ -188,7 +189,7 @@ public class PaiRecTableLookupFunction extends TableFunction<RowData> {
             });
 
             // Non-200 responses and IOExceptions fall through to an empty result.
-            if ((int) response.statusCode == 200) {
+            if (response.statusCode == 200) {
                 String body = JSON.toJSONString(response.body);
                 return this.deserializer.deserialize(body);
             } else {
