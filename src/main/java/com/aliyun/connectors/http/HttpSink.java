@@ -181,8 +181,7 @@ public class HttpSink extends RichSinkFunction<RowData> {
             JSONArray array = new JSONArray(this.batchSize);
             // Drains the whole queue; it always holds at least the row just added.
             do {
-                JSONObject obj = this.queue.poll();
-                array.add(obj);
+                array.add(this.queue.poll());
             } while (!this.queue.isEmpty());
             body = array.toJSONString();
             records = array.size();
@@ -193,12 +192,11 @@ public class HttpSink extends RichSinkFunction<RowData> {
     }
 
     private int sendRequest(String params, int records) throws IOException {
-        String url = this.endpoint;
         HttpEntityEnclosingRequestBase request;
         if ("PUT".equals(this.insertMethod)) {
-            request = new HttpPut(url);
+            request = new HttpPut(this.endpoint);
         } else {
-            request = new HttpPost(url);
+            request = new HttpPost(this.endpoint);
         }
 
         for (Map.Entry<String, String> entry : headers.entrySet()) {

@@ -28,7 +28,6 @@ import org.apache.flink.metrics.MetricGroup;
 import org.apache.flink.table.connector.sink.DynamicTableSink;
 import org.apache.flink.table.data.RowData;
 import org.apache.flink.table.types.DataType;
-import org.apache.flink.table.types.logical.LogicalType;
 import org.apache.flink.table.types.logical.RowType;
 import org.apache.flink.types.Row;
 import org.apache.log4j.Logger;
@@ -95,10 +94,9 @@ public class PaiRecSinkWriter implements SinkWriter<RowData> {
     }
 
     private void initRuntime(Sink.InitContext ctx) {
-        LogicalType logicalType = type.getLogicalType();
         // The cast requires the sink type to be a row type. Field names become the JSON keys,
         // matched to row fields by position.
-        RowType rowType = (RowType) logicalType;
+        RowType rowType = (RowType) type.getLogicalType();
         this.fieldNames = new ArrayList<>();
         for (RowType.RowField f : rowType.getFields()) {
             this.fieldNames.add(f.getName());

@@ -229,8 +229,7 @@ public class PaiRecTableLookupFunction extends TableFunction<RowData> {
         List<LookupArg> lookupArgs = new ArrayList<>(keys.length);
         for (int i = 0; i < keys.length; ++i) {
             // keyNames must have an entry for every key. Name i pairs with value i.
-            LookupArg lookupArg = this.processKey(this.keyNames[i], keys[i]);
-            lookupArgs.add(lookupArg);
+            lookupArgs.add(this.processKey(this.keyNames[i], keys[i]));
         }
 
         Collection<RowData> result = this.pull(lookupArgs);
@@ -249,7 +248,6 @@ public class PaiRecTableLookupFunction extends TableFunction<RowData> {
     }
 
     private LookupArg processKey(String keyName, Object key) {
-        String keyValue = key.toString();
-        return new LookupArg(keyName, keyValue);
+        return new LookupArg(keyName, key.toString());
     }
 }
