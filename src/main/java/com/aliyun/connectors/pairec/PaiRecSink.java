@@ -71,10 +71,10 @@ public class PaiRecSink extends RichSinkFunction<RowData> {
         this.type = type;
 
         Optional<Integer> bufferSize = options.getOptional(Options.BufferSize);
-        this.batchSize = bufferSize.orElse(0);
+        this.batchSize = bufferSize.orElse(Options.BufferSize.defaultValue());
         Optional<Integer> bufferInterval = options.getOptional(Options.BufferInterval);
         // The buffer interval here defaults to 50 ms when the option is absent.
-        this.batchTimeout = bufferInterval.orElse(50);
+        this.batchTimeout = bufferInterval.orElse(Options.BufferInterval.defaultValue());
 
         // TaskId wins over TrafficControlTaskId. If neither is set, construction fails, so the job
         // is rejected before it runs.

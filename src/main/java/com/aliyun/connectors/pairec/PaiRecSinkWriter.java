@@ -72,8 +72,8 @@ public class PaiRecSinkWriter implements SinkWriter<RowData> {
         this.type = type;
         // A missing BufferSize means unbatched sending; a missing BufferInterval means a 50 ms
         // timeout.
-        this.batchSize = this.options.getOptional(Options.BufferSize).orElse(0);
-        this.batchTimeout = this.options.getOptional(Options.BufferInterval).orElse(50);
+        this.batchSize = this.options.getOptional(Options.BufferSize).orElse(Options.BufferSize.defaultValue());
+        this.batchTimeout = this.options.getOptional(Options.BufferInterval).orElse(Options.BufferInterval.defaultValue());
         // 优先从任务级参数获取 taskId，否则从组件级获取
         Optional<String> taskIdOption = this.options.getOptional(Options.TaskId);
         String taskIdValue = null;
