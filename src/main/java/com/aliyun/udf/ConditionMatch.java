@@ -141,10 +141,11 @@ public class ConditionMatch extends ScalarFunction {
         }
         // The substitution runs after assembly, so JSON values may use ${current_time} too.
         long currentTime = System.currentTimeMillis() / 1000;
-        String expr = sb.toString().replace("${current_time}", String.valueOf(currentTime));
+        String text = sb.toString();
+        String expr = text.replace("${current_time}", String.valueOf(currentTime));
         // Each distinct text is compiled once and cached, unless the time substitution changed it:
         // that text changes every second and would fill the cache.
-        Expression compiledExp = AviatorEvaluator.compile(expr, expr.equals(sb.toString()));
+        Expression compiledExp = AviatorEvaluator.compile(expr, expr.equals(text));
         return (Boolean) compiledExp.execute(env);
     }
 
